@@ -18,6 +18,7 @@ import com.squareup.otto.Subscribe;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -157,7 +158,10 @@ public class AudioPlugin extends CordovaPlugin {
     public void onStateChange(AudioStateChangedEvent event) {
         if (stateCallback != null) {
             String newState = stateNames.get(event.getState(), STATE_UNKNOWN);
-            stateCallback.success(newState);
+            // Kept, so that the callback gets every later state too.
+            PluginResult result = new PluginResult(PluginResult.Status.OK, newState);
+            result.setKeepCallback(true);
+            stateCallback.sendPluginResult(result);
         }
     }
 
@@ -170,7 +174,9 @@ public class AudioPlugin extends CordovaPlugin {
                     // The same metadata object is reused and also returned by getStreamMetadata,
                     // so the last title stays until the next one arrives.
                     metadata.put("StreamTitle", streamTitle);
-                    metadataCallback.success(metadata);
+                    PluginResult result = new PluginResult(PluginResult.Status.OK, metadata);
+                    result.setKeepCallback(true);
+                    metadataCallback.sendPluginResult(result);
                 } catch (JSONException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }

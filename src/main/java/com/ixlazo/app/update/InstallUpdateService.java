@@ -101,6 +101,7 @@ public class InstallUpdateService extends IntentService {
             // so load the application again taking files from assets.
             UpdateUtils.restartAppWith(this,
                     "content://com.ixlazo.n38414.provider/assets/www/resources/configuration.json");
+            return;
         }
 
         try {

@@ -1,11 +1,12 @@
 package com.ixlazo.app.audio.stream;
 
-import android.content.SharedPreferences;
 import android.media.AudioManager;
 
 import com.ixlazo.app.Ixlazo;
 import com.ixlazo.app.audio.AudioPlayerService;
 import com.spoledge.aacdecoder.PlayerCallback;
+
+import org.apache.cordova.CordovaPreferences;
 
 /**
  * Class responsible for audio stream playing (AAC audio format  support).
@@ -26,7 +27,7 @@ public class AACPlayerContainer extends PlayerContainer implements PlayerCallbac
 
         // Only the preference flag decides this; when it is false, play returns false without
         // requesting audio focus.
-        SharedPreferences preferences = Ixlazo.getPreferences(service);
+        CordovaPreferences preferences = Ixlazo.getPreferences(service);
         boolean aacEnabled = preferences.getBoolean("com.ixlazo.aac_enabled", false);
         if (aacEnabled && super.play(url)) {
             initAACPlayer(url);
