@@ -50,8 +50,19 @@ public class App {
         secret = Integer.parseInt(prompt("", "gap_init:0"));
     }
 
+    private static App current;
+
+    /** Starts the app; the one that an earlier test started stops first, so its plugins leave the bus. */
     public static App start() {
-        return new App(Robolectric.buildActivity(MainActivity.class).setup());
+        if (current != null) {
+            try {
+                current.controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // It belonged to an earlier test's application.
+            }
+        }
+        current = new App(Robolectric.buildActivity(MainActivity.class).setup());
+        return current;
     }
 
     private static WebView findWebView(View view) {

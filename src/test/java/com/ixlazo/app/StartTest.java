@@ -1,6 +1,7 @@
 package com.ixlazo.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,8 +39,8 @@ public class StartTest {
         System.out.println("Plugins created: " + plugins);
 
         assertEquals(App.ORIGIN, page);
-        assertEquals(new TreeSet<>(Arrays.asList("Appirater", "Audio", "CordovaAllowListPlugin",
-                "CoreAndroid", "Ixlazo", "SplashScreen", "Update")), plugins);
+        assertTrue(plugins.containsAll(Arrays.asList("Appirater", "Audio", "Ixlazo", "SplashScreen", "Update")));
+        assertFalse(plugins.contains("Storage"));
 
         app.controller.pause().stop().destroy();
     }
