@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
 
 import com.ixlazo.app.App;
 import com.ixlazo.app.Ixlazo;
@@ -144,6 +148,28 @@ public class AudioTest {
 
         assertEquals("OK:OK", app.await(app.call("Audio", "stop")));
         assertEquals("OK:STATE_STOPPED", lastState(stateCallback));
+    }
+
+    @Test
+    public void pausesWithoutNetworkOrAudioFocusAndPlaysAgainWhenBack() {
+        String stateCallback = app.call("Audio", "registerStreamStateCallback");
+        play();
+        App.waitFor(() -> "OK:STATE_PLAYING".equals(lastState(stateCallback)));
+
+        app.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        App.idle();
+        assertEquals(AudioPlayerService.STATE_PAUSE, service.get().getState());
+
+        app.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        App.waitFor(() -> service.get().getState() == AudioPlayerService.STATE_PLAY);
+
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.activity
+                .getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals(AudioPlayerService.STATE_PAUSE, service.get().getState());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        App.waitFor(() -> service.get().getState() == AudioPlayerService.STATE_PLAY);
     }
 
     @Test

@@ -9,13 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 
 import com.ixlazo.api.UpdateServer;
 import com.ixlazo.app.App;
+import com.ixlazo.app.util.Streams;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -98,10 +101,12 @@ public class UpdateTest {
             File files = context.getFilesDir();
             assertEquals("<p>new</p>", new String(Files.readAllBytes(new File(files, "index.html").toPath()),
                     StandardCharsets.UTF_8));
-            assertEquals("{\"logo\":\"content://com.ixlazo.n38414.provider/files/resources/logo.png\"}",
-                    new String(Files.readAllBytes(new File(files, "resources/configuration.json").toPath()),
-                            StandardCharsets.UTF_8));
-            assertEquals(UpdateUtils.FILES_DIR_CONFIGURATION_PATH, UpdateUtils.getConfigurationPath(context));
+            String configurationPath = UpdateUtils.getConfigurationPath(context);
+            assertEquals(UpdateUtils.FILES_DIR_CONFIGURATION_PATH, configurationPath);
+            try (InputStream in = context.getContentResolver().openInputStream(Uri.parse(configurationPath))) {
+                assertEquals("{\"logo\":\"content://com.ixlazo.n38414.provider/files/resources/logo.png\"}",
+                        Streams.readFully(in, "UTF-8"));
+            }
             assertEquals(App.ORIGIN, shadowOf(app.webView).getLastLoadedUrl());
             assertTrue(new File(files, "bundle_archive.zip").exists());
 

@@ -20,6 +20,7 @@ import java.util.regex.Pattern;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.ParseException;
+import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.config.RegistryBuilder;
@@ -33,7 +34,6 @@ import org.apache.http.impl.conn.DefaultHttpResponseParserFactory;
 import org.apache.http.impl.conn.ManagedHttpClientConnectionFactory;
 import org.apache.http.message.BasicLineParser;
 import org.apache.http.message.ParserCursor;
-import org.apache.http.StatusLine;
 import org.apache.http.util.CharArrayBuffer;
 
 /**
