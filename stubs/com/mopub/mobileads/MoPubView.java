@@ -23,7 +23,6 @@ public class MoPubView extends FrameLayout {
     }
 
     private BannerAdListener listener;
-    private String adUnitId;
 
     public MoPubView(Context context) {
         super(context);
@@ -36,7 +35,6 @@ public class MoPubView extends FrameLayout {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAutorefreshEnabled(boolean enabled) {

@@ -16,18 +16,15 @@ public final class Streams {
     }
 
     /**
-     * Copies everything from in to out, leaving both open. Returns the number of bytes copied.
+     * Copies everything from in to out, leaving both open.
      */
-    public static long copy(InputStream in, OutputStream out) throws IOException {
+    public static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[BUFFER_SIZE];
-        long total = 0;
         int read;
         while ((read = in.read(buffer)) != -1) {
             out.write(buffer, 0, read);
-            total += read;
         }
         out.flush();
-        return total;
     }
 
     /**

@@ -14,7 +14,6 @@ import com.google.android.gms.ads.AdSize;
 public class PublisherAdView extends FrameLayout {
 
     private AdListener adListener;
-    private String adUnitId;
 
     public PublisherAdView(Context context) {
         super(context);
@@ -22,7 +21,6 @@ public class PublisherAdView extends FrameLayout {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdSizes(AdSize... adSizes) {

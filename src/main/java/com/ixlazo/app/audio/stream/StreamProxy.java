@@ -53,7 +53,6 @@ public class StreamProxy implements Runnable {
     private static final Pattern METADATA_FIELD = Pattern.compile("(\\w+)='(.*?)';");
 
     private ServerSocket serverSocket;
-    private Thread thread;
     private volatile boolean running;
     private MetadataCallback metadataCallback;
 
@@ -74,16 +73,13 @@ public class StreamProxy implements Runnable {
             throw new IllegalStateException("Proxy has not been initialized");
         }
         running = true;
-        thread = new Thread(this, "StreamProxy");
-        thread.start();
+        new Thread(this, "StreamProxy").start();
     }
 
     public void stop() {
         running = false;
+        // Closing the socket ends the accept loop.
         Streams.closeQuietly(serverSocket);
-        if (thread != null) {
-            thread.interrupt();
-        }
     }
 
     public String getProxyUrl(String streamUrl) {
