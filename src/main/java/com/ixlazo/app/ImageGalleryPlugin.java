@@ -54,11 +54,14 @@ public class ImageGalleryPlugin extends CordovaPlugin {
 
     private void showImageGallery(final String url) {
         // A second open while the dialog is showing is ignored. This check runs off the UI thread,
-        // before the dialog is built.
+        // so it is made again on the UI thread, where an open posted just before builds its dialog.
         if (mImageGalleryDialog == null || !mImageGalleryDialog.isShowing()) {
             cordova.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (mImageGalleryDialog != null && mImageGalleryDialog.isShowing()) {
+                        return;
+                    }
                     final Context context = webView.getContext();
 
                     mImageGalleryDialog = new Dialog(context, R.style.Theme_AppCompat_NoActionBar);

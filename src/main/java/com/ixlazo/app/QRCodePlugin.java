@@ -41,10 +41,12 @@ public class QRCodePlugin extends CordovaPlugin {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // A cancelled scan or any other result code sends no callback at all.
+        // A cancelled scan, or any other result code, is reported as an error.
         if (requestCode == IntentIntegrator.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
             callbackContext.success(scanningResult.getContents());
+        } else if (requestCode == IntentIntegrator.REQUEST_CODE) {
+            callbackContext.error("Scan cancelled");
         }
     }
 }

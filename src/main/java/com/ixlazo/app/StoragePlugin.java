@@ -45,7 +45,7 @@ public class StoragePlugin extends CordovaPlugin {
     }
 
     @Override
-    public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
+    public synchronized boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
         boolean success = false;
         // Every action reads args[0], so a call with no arguments throws JSONException.
         final String url = args.getString(0);
@@ -58,7 +58,9 @@ public class StoragePlugin extends CordovaPlugin {
             AsyncTask<String, Integer, Exception> task = DownloadTask.run(url, dest, new DownloadTask.OnCompleteCallback() {
                 @Override
                 public void onComplete(Exception exception) {
-                    downloadsMap.remove(url);
+                    synchronized (StoragePlugin.this) {
+                        downloadsMap.remove(url);
+                    }
 
                     if (exception != null) {
                         Log.e(TAG, "Download failed for " + url, exception);
@@ -76,8 +78,8 @@ public class StoragePlugin extends CordovaPlugin {
                 }
             });
             
-            // The task is registered after it starts, so a download that finishes first would
-            // leave its entry here.
+            // The task is registered after it starts; execute holds the lock that its callback
+            // waits for, so the entry is removed only after this put.
             downloadsMap.put(url, task);
             
             success = true;

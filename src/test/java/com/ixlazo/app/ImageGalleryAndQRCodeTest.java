@@ -67,7 +67,7 @@ public class ImageGalleryAndQRCodeTest {
         String cancelled = app.call("QRCode", "scan");
         Intent scan = shadowOf(app.activity).getNextStartedActivityForResult().intent;
         shadowOf(app.activity).receiveResult(scan, Activity.RESULT_CANCELED, null);
-        assertTrue(app.results(cancelled).isEmpty());
+        assertEquals("ERROR:Scan cancelled", app.await(cancelled));
 
         String callback = app.call("QRCode", "scan");
         scan = shadowOf(app.activity).getNextStartedActivityForResult().intent;

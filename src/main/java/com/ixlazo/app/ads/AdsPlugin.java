@@ -98,15 +98,17 @@ public class AdsPlugin extends CordovaPlugin {
 
                     return ret;
                 }
+                // Another unit id: this fragment is removed first, in a transaction of its own, so
+                // that it is gone before the new one is created under the provider's tag.
+                fragmentManager.beginTransaction().remove(adFragment).commitAllowingStateLoss();
             }
 
-            // Reached when no fragment has this tag or its unit id differs; a new fragment is
-            // added with the same tag next to the old one, which stays attached.
+            // Reached when no fragment has this tag or its unit id differs.
             AdvertisementFragment newAdFragment = (AdvertisementFragment) AdvertisementFragment.Factory.create(cordova.getActivity(), provider, unitId);
             // Null means an unknown provider, so nothing is added.
             if (newAdFragment != null) {
                 ft.add(AdsPlugin.RES_ID_AD_FRAME, newAdFragment, provider);
-                ft.commit();
+                ft.commitAllowingStateLoss();
             }
         } else if (action.equals("hide")) {
             String provider = args.getString(0);

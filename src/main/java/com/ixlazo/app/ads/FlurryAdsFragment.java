@@ -32,6 +32,13 @@ public class FlurryAdsFragment extends AdvertisementFragment implements FlurryAd
     }
 
     @Override
+    public void onDestroy() {
+        // Cleared so that the global listener lets go of this fragment and its activity.
+        FlurryAds.setAdListener(null);
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mBanner = new FrameLayout(getActivity());
         return mBanner;

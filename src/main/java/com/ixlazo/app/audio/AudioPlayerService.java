@@ -229,10 +229,10 @@ public class AudioPlayerService extends Service implements MetadataCallback {
             // Only http and https are probed; other schemes leave headers null, which ends in
             // STATE_ERROR.
             if (isStreamProtocolSupported()) {
-                HttpGet request = new HttpGet(streamUrl);
-
-                HttpClient client = StreamProxy.buildIcyHttpClient(request.getURI().getScheme());
                 try {
+                    HttpGet request = new HttpGet(streamUrl);
+
+                    HttpClient client = StreamProxy.buildIcyHttpClient(request.getURI().getScheme());
                     HttpResponse response = client.execute(request);
                     dump(response.getAllHeaders());
                     // Index 0 holds the content type and index 1 the icy-name; onPostExecute
@@ -241,7 +241,9 @@ public class AudioPlayerService extends Service implements MetadataCallback {
                             response.getFirstHeader(HEADER_CONTENT_TYPE),
                             response.getFirstHeader(HEADER_ICY_NAME)
                     };
-                } catch (IOException e) {
+                    // Only the headers are needed; this closes the connection to the endless stream.
+                    client.getConnectionManager().shutdown();
+                } catch (IOException | IllegalArgumentException e) {
                     Log.e(AudioPlayerService.TAG, "Could not open connection to url: " +
                             streamUrl, e);
                 }
@@ -277,10 +279,13 @@ public class AudioPlayerService extends Service implements MetadataCallback {
                 }
 
                 Log.i(AudioPlayerService.TAG, "Audio stream recognised: " + contentType);
+                // A previous container is destroyed first, so that its stream stops.
+                if (AudioPlayerService.this.container != null) {
+                    AudioPlayerService.this.container.onDestroy();
+                }
                 // A content type containing "aac", such as "audio/aacp", selects the AAC player;
                 // any other audio type uses MediaPlayer.
                 if (contentType.contains(ENCODING_AAC)) {
-                    // The container is replaced without stopping or destroying any previous one.
                     AudioPlayerService.this.container = new AACPlayerContainer(AudioPlayerService.this);
                 } else {
                     AudioPlayerService.this.container = new MediaPlayerContainer(AudioPlayerService.this);

@@ -67,8 +67,6 @@ public class AudioPlugin extends CordovaPlugin {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // If the service connects after stopPlayback cleared the pending flag, nothing plays
-            // even though the service stays bound.
             apService = ((AudioPlayerService.LocalBinder) service).getService();
             if (playRequestPending) {
                 playRequestPending = false;
@@ -208,8 +206,9 @@ public class AudioPlugin extends CordovaPlugin {
             // Unbinds any current service first, so the bind that follows always creates a new
             // connection.
             stopPlayback();
-            bindService();
+            // Set before the bind, which may connect on the main thread at once.
             playRequestPending = true;
+            bindService();
         }
 
         return streamStarted;
@@ -220,6 +219,7 @@ public class AudioPlugin extends CordovaPlugin {
             apService.stop();
         }
         unbindService();
+        playRequestPending = false;
     }
 
     private void bindService() {
@@ -236,9 +236,9 @@ public class AudioPlugin extends CordovaPlugin {
     }
 
     private void unbindService() {
-        // Only unbinds after the connection completed; a bind that is still pending is not
-        // cancelled here.
-        if (apService != null) {
+        // Also cancels a bind that is still pending, so that a stream stopped before the service
+        // connected does not start.
+        if (apService != null || playRequestPending) {
             cordova.getActivity().unbindService(connection);
             apService = null;
         }

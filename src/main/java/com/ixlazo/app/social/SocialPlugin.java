@@ -112,17 +112,20 @@ public class SocialPlugin extends CordovaPlugin {
         @Override
         public void jrAuthenticationDidNotComplete() {
             Log.e(TAG, "engage fail");
+            callbackContext.error("JanRain cancel");
         }
 
         @Override
         public void jrAuthenticationDidFailWithError(JREngageError error, String provider) {
             Log.e(TAG, "engage fail");
+            callbackContext.error("JanRain error");
         }
 
         @Override
         public void jrAuthenticationCallToTokenUrlDidFail(String tokenUrl, JREngageError error,
                 String provider) {
             Log.e(TAG, "engage fail");
+            callbackContext.error("JanRain error");
         }
 
         @Override
@@ -134,6 +137,7 @@ public class SocialPlugin extends CordovaPlugin {
         @Override
         public void jrEngageDialogDidFailToShowWithError(JREngageError error) {
             Log.e(TAG, "engage fail");
+            callbackContext.error("JanRain error");
         }
 
         @Override

@@ -147,8 +147,11 @@ public class InstallUpdateService extends IntentService {
                 }
 
                 OutputStream out = new FileOutputStream(outputFile);
-                Streams.copy(zis, out);
-                Streams.closeQuietly(out);
+                try {
+                    Streams.copy(zis, out);
+                } finally {
+                    Streams.closeQuietly(out);
+                }
                 zis.closeEntry();
             }
             else {
@@ -171,8 +174,11 @@ public class InstallUpdateService extends IntentService {
         configurationJsonData = configurationJsonData.replaceAll(regex, replacement);
         InputStream is = new ByteArrayInputStream(configurationJsonData.getBytes());
         OutputStream out = new FileOutputStream(configurationJsonFile);
-        Streams.copy(is, out);
-        Streams.closeQuietly(out);
+        try {
+            Streams.copy(is, out);
+        } finally {
+            Streams.closeQuietly(out);
+        }
 
         Log.d(TAG, "Rewriting configuration in " + stopwatch.stop());
     }

@@ -54,6 +54,7 @@ public class UpdatePlugin extends SplashScreenAwarePlugin {
             try {
                 InputStream inputStream = context.getAssets().open(BUNDLE_PROPERTIES_FILE_PATH);
                 BUNDLE_PROPERTIES.load(inputStream);
+                inputStream.close();
             } catch (IOException e) {
                 throw new RuntimeException("Packaged bundle properties could not be loaded.", e);
             }

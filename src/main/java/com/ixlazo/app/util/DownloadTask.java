@@ -52,11 +52,14 @@ public class DownloadTask {
     private static void download(String source, String destination) throws IOException {
         URL sourceUrl = new URL(source);
         HttpURLConnection connection = urlFactory.open(sourceUrl);
-        // If the connection or copy throws, the stream is left open and a partial file may remain
-        // at destination.
+        // If the connection or copy throws, a partial file may remain at destination.
         OutputStream os = new FileOutputStream(destination);
-        Streams.copy(connection.getInputStream(), os);
-        Streams.closeQuietly(os);
+        try {
+            Streams.copy(connection.getInputStream(), os);
+        } finally {
+            Streams.closeQuietly(os);
+            connection.disconnect();
+        }
     }
 
     private static class DownloadAsyncTask extends AsyncTask<String, Integer, Exception> {

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.FragmentManager;
+import android.os.Bundle;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
+import com.flurry.android.FlurryAdSize;
+import com.flurry.android.FlurryAds;
 import com.ixlazo.app.App;
 import com.mopub.mobileads.MoPubView;
 
@@ -64,5 +68,18 @@ public class AdsTest {
         app.call("Ads", "show", "Nobody", "x");
         App.idle();
         assertEquals(3, adFrame.getChildCount());
+
+        // Another unit replaces the provider's banner, also once the activity has saved its state.
+        app.controller.saveInstanceState(new Bundle());
+        app.call("Ads", "show", "Flurry", "u5");
+        App.idle();
+        assertEquals(3, adFrame.getChildCount());
+        flurry = (AdvertisementFragment) fragments.findFragmentByTag("Flurry");
+        assertEquals("u5", flurry.getUnitId());
+        assertTrue(flurry.isLoaded());
+
+        // An ad that arrives after the banner is gone reaches no fragment.
+        app.controller.pause().stop().destroy();
+        FlurryAds.fetchAd(app.activity, "u5", new FrameLayout(app.activity), FlurryAdSize.BANNER_BOTTOM);
     }
 }

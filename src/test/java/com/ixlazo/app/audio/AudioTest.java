@@ -26,7 +26,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +51,7 @@ public class AudioTest {
     private ServerSocket icyServer;
     private String statusLine = "HTTP/1.0 200 OK";
     private String contentType = "audio/mpeg";
+    private final AtomicInteger dropped = new AtomicInteger();
     private App app;
     private ServiceController<AudioPlayerService> service;
 
@@ -105,6 +108,7 @@ public class AudioTest {
             }
         } catch (IOException | InterruptedException e) {
             // the reader went away
+            dropped.incrementAndGet();
         }
     }
 
@@ -148,6 +152,24 @@ public class AudioTest {
 
         assertEquals("OK:OK", app.await(app.call("Audio", "stop")));
         assertEquals("OK:STATE_STOPPED", lastState(stateCallback));
+
+        // Stopped before the service has connected, the stream does not start.
+        app.call("Audio", "play");
+        app.call("Audio", "stop");
+        App.idle();
+        assertEquals(AudioPlayerService.STATE_STOP, service.get().getState());
+    }
+
+    @Test
+    public void playingAnotherStreamReleasesThePlayerOfTheFirst() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        play();
+        App.waitFor(() -> service.get().getState() == AudioPlayerService.STATE_PLAY);
+
+        service.get().play(streamUrl());
+        App.waitFor(() -> players.size() == 2 && service.get().getState() == AudioPlayerService.STATE_PLAY);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 
     @Test
@@ -174,11 +196,22 @@ public class AudioTest {
 
     @Test
     public void probesIcyAnswersAsAudioAndRefusesOtherContent() {
-        statusLine = "ICY 200 OK";
         String stateCallback = app.call("Audio", "registerStreamStateCallback");
+        app.call("Audio", "setStreamUrl", "http://localhost/no spaces in a URI");
+        app.call("Audio", "play");
+        App.waitFor(() -> "OK:STATE_ERROR".equals(lastState(stateCallback)));
+
+        statusLine = "ICY 200 OK";
         play();
         App.waitFor(() -> "OK:STATE_PLAYING".equals(lastState(stateCallback)));
+        // The probe reads the headers only and closes its connection to the endless stream.
+        App.waitFor(() -> dropped.get() > 0);
         app.call("Audio", "stop");
+
+        // The player cannot open the stream.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> null);
+        play();
+        App.waitFor(() -> "OK:STATE_ERROR".equals(lastState(stateCallback)));
 
         statusLine = "HTTP/1.0 200 OK";
         contentType = "text/html";

@@ -62,5 +62,7 @@ public class SocialTest {
     @Test
     public void janRainSignInAnswersTheToken() {
         assertEquals("OK:app1-twitter", app.await(app.call("Social", "showJanRainDialog", "app1", "Twitter")));
+        // Without a provider the stand-in's sign-in does not complete.
+        assertEquals("ERROR:JanRain cancel", app.await(app.call("Social", "showJanRainDialog", "app1", "")));
     }
 }

@@ -31,16 +31,18 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
         if (!super.play(url)) {
             started = false;
         } else {
-            // prepareAsync returns at once; playback starts in onPrepared. A failed setDataSource
-            // is only logged, so prepareAsync then fails in the player.
-            initMediaPlayer(url);
-            mediaPlayer.prepareAsync();
+            // prepareAsync returns at once; playback starts in onPrepared. A player whose data
+            // source could not be set cannot prepare, so play fails.
+            started = initMediaPlayer(url);
+            if (started) {
+                mediaPlayer.prepareAsync();
+            }
         }
 
         return started;
     }
 
-    private void initMediaPlayer(String url) {
+    private boolean initMediaPlayer(String url) {
         // Releases the old player before creating a new one, so two players never hold the stream
         // at once.
         if (mediaPlayer != null) {
@@ -62,11 +64,15 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
             mediaPlayer.setDataSource(service, Uri.parse(url));
         } catch (IllegalArgumentException e) {
             Log.e(TAG, e.getMessage(), e);
+            return false;
         } catch (IllegalStateException e) {
             Log.e(TAG, e.getMessage(), e);
+            return false;
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
+            return false;
         }
+        return true;
     }
 
     @Override
