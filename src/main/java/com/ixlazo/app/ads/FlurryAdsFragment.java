@@ -58,44 +58,44 @@ public class FlurryAdsFragment extends AdvertisementFragment implements FlurryAd
     }
 
     @Override
-    public void onAdClicked(String arg0) {
+    public void onAdClicked(String adSpace) {
     }
 
     @Override
-    public void onAdClosed(String arg0) {
+    public void onAdClosed(String adSpace) {
     }
 
     @Override
-    public void onAdOpened(String arg0) {
+    public void onAdOpened(String adSpace) {
     }
 
     @Override
-    public void onApplicationExit(String arg0) {
+    public void onApplicationExit(String adSpace) {
     }
 
     @Override
-    public void onRenderFailed(String arg0) {
-        Log.w(TAG, "Ad render failed: " + arg0);
+    public void onRenderFailed(String adSpace) {
+        Log.w(TAG, "Ad render failed: " + adSpace);
         loaded = false;
     }
 
     @Override
-    public void onRendered(String arg0) {
+    public void onRendered(String adSpace) {
     }
 
     @Override
-    public void onVideoCompleted(String arg0) {
+    public void onVideoCompleted(String adSpace) {
     }
 
     @Override
-    public boolean shouldDisplayAd(String arg0, FlurryAdType arg1) {
+    public boolean shouldDisplayAd(String adSpace, FlurryAdType adType) {
         // Every ad offered is accepted.
         return true;
     }
 
     @Override
-    public void spaceDidFailToReceiveAd(String arg0) {
-        Log.w(TAG, "Ad failed to load: " + arg0);
+    public void spaceDidFailToReceiveAd(String adSpace) {
+        Log.w(TAG, "Ad failed to load: " + adSpace);
         loaded = false;
     }
 
