@@ -36,13 +36,13 @@ public class AudioPlugin extends CordovaPlugin {
     // maps player service state codes to the names reported to JavaScript
     private static final SparseArray<String> stateNames = new SparseArray<String>();
     static {
-        // Codes 3 and 2 both report STATE_IDLE, so JavaScript cannot tell idle from preparing;
-        // codes not listed here, such as 5, come back as STATE_UNKNOWN.
-        stateNames.put(3, "STATE_IDLE");
-        stateNames.put(2, "STATE_IDLE");
-        stateNames.put(1, "STATE_PLAYING");
-        stateNames.put(0, "STATE_STOPPED");
-        stateNames.put(4, "STATE_ERROR");
+        // Idle and preparing both report STATE_IDLE, so JavaScript cannot tell them apart; states
+        // not listed here, such as STATE_PAUSE, come back as STATE_UNKNOWN.
+        stateNames.put(AudioPlayerService.STATE_IDLE, "STATE_IDLE");
+        stateNames.put(AudioPlayerService.STATE_PREPARING, "STATE_IDLE");
+        stateNames.put(AudioPlayerService.STATE_PLAY, "STATE_PLAYING");
+        stateNames.put(AudioPlayerService.STATE_STOP, "STATE_STOPPED");
+        stateNames.put(AudioPlayerService.STATE_ERROR, "STATE_ERROR");
     }
 
     private AudioPlayerService apService;
@@ -249,11 +249,11 @@ public class AudioPlugin extends CordovaPlugin {
     }
 
     /**
-     * Returns 3 (idle) for any URL other than the current one, or while no service is bound.
+     * Returns STATE_IDLE for any URL other than the current one, or while no service is bound.
      */
     public int getStreamState(String url) {
         // idle unless the requested stream is the one bound to the service
-        int state = 3;
+        int state = AudioPlayerService.STATE_IDLE;
 
         if (isActive(url)) {
             state = apService.getState();

@@ -13,7 +13,7 @@ import org.apache.cordova.CordovaPreferences;
  */
 public class AACPlayerContainer extends PlayerContainer implements PlayerCallback {
 
-    private static final String TAG = MediaPlayerContainer.class.getName();
+    private static final String TAG = AACPlayerContainer.class.getName();
 
     private AACPlayer aacPlayer;
 
@@ -47,8 +47,7 @@ public class AACPlayerContainer extends PlayerContainer implements PlayerCallbac
 
     @Override
     public void stop() {
-        // stopped
-        stop(0);
+        stop(AudioPlayerService.STATE_STOP);
     }
 
     @Override
@@ -70,8 +69,7 @@ public class AACPlayerContainer extends PlayerContainer implements PlayerCallbac
 
     @Override
     public void playerException(Throwable throwable) {
-        // error
-        stop(4);
+        stop(AudioPlayerService.STATE_ERROR);
     }
 
     @Override
@@ -92,7 +90,7 @@ public class AACPlayerContainer extends PlayerContainer implements PlayerCallbac
     @Override
     public void playerStopped(int performance) {
         // keep audio focus and foreground state while paused
-        if (service.getState() != 5) {
+        if (service.getState() != AudioPlayerService.STATE_PAUSE) {
             audioManager.abandonAudioFocus(this);
             service.stopForeground(true);
         }
@@ -111,13 +109,12 @@ public class AACPlayerContainer extends PlayerContainer implements PlayerCallbac
                 break;
 
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                // paused
-                stop(5);
+                stop(AudioPlayerService.STATE_PAUSE);
                 break;
 
             case AudioManager.AUDIOFOCUS_LOSS:
                 // stop the player but keep the paused state so playback resumes on focus gain
-                stop(5);
+                stop(AudioPlayerService.STATE_PAUSE);
                 break;
         }
     }

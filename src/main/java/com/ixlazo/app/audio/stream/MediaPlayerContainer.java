@@ -47,8 +47,7 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
         // at once.
         if (mediaPlayer != null) {
             mediaPlayer.release();
-            // idle
-            service.setState(3);
+            service.setState(AudioPlayerService.STATE_IDLE);
         }
 
         mediaPlayer = new MediaPlayer();
@@ -77,8 +76,7 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
 
     @Override
     public void stop() {
-        // stopped
-        stop(0);
+        stop(AudioPlayerService.STATE_STOP);
     }
 
     @Override
@@ -96,7 +94,7 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
         }
 
         // keep audio focus and foreground state while paused
-        if (newState != 5) {
+        if (newState != AudioPlayerService.STATE_PAUSE) {
             audioManager.abandonAudioFocus(this);
             service.stopForeground(true);
         }
@@ -120,8 +118,7 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
     public boolean onError(MediaPlayer mp, int what, int extra) {
         Log.e(TAG, "Error while streaming " + url + " (what[" + what + "], extra[" + extra + "])");
 
-        // preparing
-        if(service.getState() == 2) {
+        if(service.getState() == AudioPlayerService.STATE_PREPARING) {
             Log.w(TAG, "MediaPlayer refused to play current item. Bailing on prepare.");
         }
 
@@ -139,12 +136,11 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
                 // server keeps dropping the connection this repeats.
                 initMediaPlayer(url);
                 mediaPlayer.prepareAsync();
-                service.setState(2);
+                service.setState(AudioPlayerService.STATE_PREPARING);
                 break;
 
             default:
-                // error
-                stop(4);
+                stop(AudioPlayerService.STATE_ERROR);
         }
 
         // true if the method handled the error, false if it didn't, triggers OnComplete upon return of onError if false
@@ -153,8 +149,7 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        // preparing
-        if (service.getState() == 2) {
+        if (service.getState() == AudioPlayerService.STATE_PREPARING) {
             Log.w(TAG, "MediaPlayer refused to play current item. Bailing on prepare.");
 
             stop();
@@ -164,7 +159,7 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
             // No OnCompletionListener is set, so this runs only if onError returns false, which it
             // never does.
             mediaPlayer.prepareAsync();
-            service.setState(2);
+            service.setState(AudioPlayerService.STATE_PREPARING);
         }
     }
 
@@ -198,7 +193,7 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
 
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 // Lost focus for short time. Pause playback
-                service.setState(5);
+                service.setState(AudioPlayerService.STATE_PAUSE);
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     mediaPlayer.pause();
                 }
@@ -209,7 +204,7 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
                  * Release the player but keep the paused state,
                  * so playback restarts when audio focus is regained.
                  */
-                stop(5);
+                stop(AudioPlayerService.STATE_PAUSE);
                 break;
 
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
