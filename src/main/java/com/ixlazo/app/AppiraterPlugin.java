@@ -1,6 +1,7 @@
 package com.ixlazo.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.sbstrm.appirater.Appirater;
@@ -29,8 +30,7 @@ public class AppiraterPlugin extends CordovaPlugin {
         // Retrieve the 'appirater' SharedPreferences
         Activity activity = cordova.getActivity();
         String preferencesName = activity.getPackageName() + ".appirater";
-        // Mode 0 is MODE_PRIVATE, so these settings are visible to this app only.
-        prefs = activity.getSharedPreferences(preferencesName, 0);
+        prefs = activity.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.ixlazo.app;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.text.TextUtils;
@@ -41,7 +42,7 @@ public class StoragePlugin extends CordovaPlugin {
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
         super.initialize(cordova, webView);
 
-        prefs = cordova.getActivity().getSharedPreferences(DOWNLOAD_PREFS, 0);
+        prefs = cordova.getActivity().getSharedPreferences(DOWNLOAD_PREFS, Context.MODE_PRIVATE);
     }
 
     @Override

@@ -47,7 +47,7 @@ public class UpdateUtils {
     private static final String TAG = UpdateUtils.class.getName();
 
     public static SharedPreferences getPreferences(Context ctx) {
-        return ctx.getSharedPreferences(PREFS_NAME, 0);
+        return ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public static boolean isUpdateDownloaded(Context ctx) {
