@@ -176,7 +176,7 @@ public class DownloadUpdateService extends IntentService {
         }
     }
 
-    private void scheduleRetryTask(long thirtySecondsInMs) {
+    private void scheduleRetryTask(long delayInMillis) {
         if (retryAttempt < maxNumOfRetries) {
             Intent downloadUpdateAlarmIntent = buildDownloadUpdateAlarmIntent(this,
                     retryAttempt, maxNumOfRetries);
@@ -184,11 +184,11 @@ public class DownloadUpdateService extends IntentService {
                     .getBroadcast(this, ALARM_REQUEST_CODE, downloadUpdateAlarmIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-            long alarmTriggerAtTime = SystemClock.elapsedRealtime() + thirtySecondsInMs;
+            long alarmTriggerAtTime = SystemClock.elapsedRealtime() + delayInMillis;
             alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarmTriggerAtTime,
                     pendingDownloadUpdateAlarmIntent);
 
-            Log.d(TAG, "Scheduling latest-version retry alarm in " + thirtySecondsInMs + "ms");
+            Log.d(TAG, "Scheduling latest-version retry alarm in " + delayInMillis + "ms");
         }
     }
 

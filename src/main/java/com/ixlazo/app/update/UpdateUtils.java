@@ -35,8 +35,8 @@ public class UpdateUtils {
     public static final String ASSETS_CONFIGURATION_PATH = "content://com.ixlazo.n38414.provider/assets/www/resources/configuration.json";
     public static final String FILES_DIR_CONFIGURATION_PATH = "content://com.ixlazo.n38414.provider/files/resources/configuration.json";
 
-    private static final String BUNDLE_TIME_FULL = "full";
-    private static final String BUNDLE_TIME_DIFF = "diff";
+    private static final String BUNDLE_TYPE_FULL = "full";
+    private static final String BUNDLE_TYPE_DIFF = "diff";
     private static final String PREFS_NAME = "config.properties";
     /**
      * SimpleDateFormat is not thread-safe, so this shared instance must not be used from several
@@ -213,9 +213,9 @@ public class UpdateUtils {
         // Only the assets configuration, which is also the default, counts as a full bundle. Any
         // other path counts as a diff.
         if(ASSETS_CONFIGURATION_PATH.equals(configurationPath)) {
-            return BUNDLE_TIME_FULL;
+            return BUNDLE_TYPE_FULL;
         } else {
-            return BUNDLE_TIME_DIFF;
+            return BUNDLE_TYPE_DIFF;
         }
     }
 
