@@ -95,7 +95,7 @@ public class DownloadUpdateService extends IntentService {
         int version = Ixlazo.getPreferences(this).getInteger("com.ixlazo.api_version", -1);
         String screenDensity = UpdateUtils.getDensityName(this);
         long baseConfigurationId = UpdateUtils.getPreferences(this)
-                .getLong("bundle.configurationId", -1L);
+                .getLong(UpdateUtils.BUNDLE_CONFIGURATION_ID, -1L);
         String bundleType = UpdateUtils.getBundleType(this);
 
         try {
@@ -137,7 +137,7 @@ public class DownloadUpdateService extends IntentService {
         }
         else {
             Reader reader = new InputStreamReader(response.getBody().in(),"UTF-8");
-            Gson gson = new GsonBuilder().setDateFormat("EEE, dd MMM yyyy HH:mm:ss Z")
+            Gson gson = new GsonBuilder().setDateFormat(UpdateUtils.DATE_FORMAT_RFC_822)
                     .create();
             LatestVersion latestVersion = gson.fromJson(reader, LatestVersion.class);
 

@@ -99,8 +99,7 @@ public class InstallUpdateService extends IntentService {
             // Archived bundle does not exist on the file system or
             // we are executing this code after archived bundle failed as well,
             // so load the application again taking files from assets.
-            UpdateUtils.restartAppWith(this,
-                    "content://com.ixlazo.n38414.provider/assets/www/resources/configuration.json");
+            UpdateUtils.restartAppWith(this, UpdateUtils.ASSETS_CONFIGURATION_PATH);
             return;
         }
 
@@ -109,15 +108,13 @@ public class InstallUpdateService extends IntentService {
             rewrite(configurationJsonFile, CONFIGURATION_REGEX, CONFIGURATION_REPLACEMENT);
 
             // Reload the application if installing was successful
-            UpdateUtils.restartAppWith(this,
-                    "content://com.ixlazo.n38414.provider/files/resources/configuration.json");
+            UpdateUtils.restartAppWith(this, UpdateUtils.FILES_DIR_CONFIGURATION_PATH);
         }
         catch (Exception e) {
             Log.e(TAG, "Error while rewriting configuration: ", e);
             Crashlytics.getInstance().core.logException(e);
 
-            UpdateUtils.restartAppWith(this,
-                    "content://com.ixlazo.n38414.provider/assets/www/resources/configuration.json");
+            UpdateUtils.restartAppWith(this, UpdateUtils.ASSETS_CONFIGURATION_PATH);
         }
     }
 

@@ -61,8 +61,7 @@ public class UpdatePlugin extends SplashScreenAwarePlugin {
 
             if (UpdateUtils.isPackagedBundleNewerThanDownloadedBundle(context)) {
                 UpdateUtils.copyPackagedBundlePropertiesToPreferences(context);
-                UpdateUtils.restartAppWith(context,
-                        "content://com.ixlazo.n38414.provider/assets/www/resources/configuration.json");
+                UpdateUtils.restartAppWith(context, UpdateUtils.ASSETS_CONFIGURATION_PATH);
             }
         }
     }

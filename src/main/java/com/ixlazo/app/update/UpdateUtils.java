@@ -121,16 +121,16 @@ public class UpdateUtils {
     public static void copyPackagedBundlePropertiesToPreferences(Context ctx) {
         LatestVersion version = new LatestVersion();
         version.configurationId = Long.parseLong(UpdatePlugin.BUNDLE_PROPERTIES.getProperty(BUNDLE_CONFIGURATION_ID));
-        version.url = UpdatePlugin.BUNDLE_PROPERTIES.getProperty("bundle.url");
-        version.hash = UpdatePlugin.BUNDLE_PROPERTIES.getProperty("bundle.hash");
-        version.critical = Boolean.valueOf(UpdatePlugin.BUNDLE_PROPERTIES.getProperty("bundle.critical"));
-        version.screenDensity = UpdatePlugin.BUNDLE_PROPERTIES.getProperty("bundle.screenDensity");
+        version.url = UpdatePlugin.BUNDLE_PROPERTIES.getProperty(BUNDLE_URL);
+        version.hash = UpdatePlugin.BUNDLE_PROPERTIES.getProperty(BUNDLE_HASH);
+        version.critical = Boolean.valueOf(UpdatePlugin.BUNDLE_PROPERTIES.getProperty(BUNDLE_CRITICAL));
+        version.screenDensity = UpdatePlugin.BUNDLE_PROPERTIES.getProperty(BUNDLE_SCREEN_DENSITY);
         // The api version comes from the app's preferences, not from the packaged properties.
         version.apiVersion = Ixlazo.getPreferences(ctx).getInteger("com.ixlazo.api_version", -1);
         try {
             // If parsing fails, modificationTime stays null. updateBundlePreferences then catches
             // the failure to format it and skips that key.
-            version.modificationTime = RFC_822.parse(UpdatePlugin.BUNDLE_PROPERTIES.getProperty("bundle.modificationTime"));
+            version.modificationTime = RFC_822.parse(UpdatePlugin.BUNDLE_PROPERTIES.getProperty(BUNDLE_MODIFICATION_TIME));
         } catch (ParseException e) {
             Log.e(TAG, e.getMessage(), e);
         }
