@@ -76,7 +76,7 @@ public class ImageGalleryPlugin extends CordovaPlugin {
 
                     mImageGalleryDialog.setContentView(R.layout.dialog_image_gallery);
                     mImageGalleryDialog.setCancelable(true);
-                    Toolbar toolbar = (Toolbar)mImageGalleryDialog.findViewById(R.id.toolbar);
+                    Toolbar toolbar = mImageGalleryDialog.findViewById(R.id.toolbar);
                     Drawable upArrow = context.getResources().getDrawable(R.drawable.ic_close_black);
                     upArrow.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
                     toolbar.setNavigationIcon(upArrow);
@@ -87,8 +87,8 @@ public class ImageGalleryPlugin extends CordovaPlugin {
                         }
                     });
 
-                    mProgressBar = (ProgressBar)mImageGalleryDialog.findViewById(R.id.progress_bar);
-                    mImageView = (ImageView)mImageGalleryDialog.findViewById(R.id.image);
+                    mProgressBar = mImageGalleryDialog.findViewById(R.id.progress_bar);
+                    mImageView = mImageGalleryDialog.findViewById(R.id.image);
 
                     Picasso.with(context)
                             .load(url)

@@ -31,7 +31,7 @@ public class QRCodePlugin extends CordovaPlugin {
             IntentIntegrator intentIntegrator = new IntentIntegrator(cordova.getActivity());
             intentIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
             Intent intent = intentIntegrator.createScanIntent();
-            cordova.startActivityForResult(QRCodePlugin.this, intent, IntentIntegrator.REQUEST_CODE);
+            cordova.startActivityForResult(this, intent, IntentIntegrator.REQUEST_CODE);
 
             success = true;
         }

@@ -36,8 +36,7 @@ public class SocialPlugin extends CordovaPlugin {
         if (action.equals("showJanRainDialog")) {
             final String appId = args.getString(0);
             final String provider = args.getString(1);
-            String tempTokenUrl = null;
-            final String tokenUrl = tempTokenUrl;
+            final String tokenUrl = null;
 
             activity.runOnUiThread(new Runnable() {
                 public void run() {

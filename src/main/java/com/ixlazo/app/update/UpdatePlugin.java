@@ -209,7 +209,7 @@ public class UpdatePlugin extends SplashScreenAwarePlugin {
                 loaderDialog.setContentView(R.layout.dialog_loader);
                 loaderDialog.setCancelable(false);
 
-                ImageView loader = (ImageView) loaderDialog.findViewById(R.id.loader);
+                ImageView loader = loaderDialog.findViewById(R.id.loader);
                 loader.setBackgroundResource(R.drawable.loader);
 
                 AnimationDrawable loaderAnimation = (AnimationDrawable) loader.getBackground();
